@@ -253,6 +253,7 @@ class MainActivity : ComponentActivity() {
         val context = LocalContext.current
         var webView by remember { mutableStateOf<WebView?>(null) }
         var showOfflineUi by remember { mutableStateOf(false) }
+        var canGoBack by remember { mutableStateOf(false) }
         val chooserHandler = rememberUpdatedState(activity::showChooser)
         val latestPortalUrl by rememberUpdatedState(url)
         val prefs = remember {
@@ -265,7 +266,7 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        BackHandler(enabled = !showOfflineUi && webView?.canGoBack() == true) {
+        BackHandler(enabled = !showOfflineUi && canGoBack) {
             webView?.goBack()
         }
 
@@ -284,14 +285,14 @@ class MainActivity : ComponentActivity() {
                         settings.cacheMode = WebSettings.LOAD_DEFAULT
                         settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                         settings.mediaPlaybackRequiresUserGesture = true
-                        webViewClient = PortalWebViewClient(prefs) { offline -> showOfflineUi = offline }
+                        webViewClient = PortalWebViewClient(prefs, { canGoBack = it }) { offline -> showOfflineUi = offline }
                         webChromeClient = PortalChromeClient(chooserHandler)
-                        activity.bindHostWebView(this)
                         if (isNetworkLikelyAvailable(context)) {
                             loadUrl(startUrl)
                         } else {
                             showOfflineUi = true
                         }
+                        activity.bindHostWebView(this)
                         webView = this
                     }
                 },
@@ -327,14 +328,17 @@ class MainActivity : ComponentActivity() {
     /**
      * [WebViewClient] that persists the last portal URL and toggles the offline panel.
      *
+     * @param onHistoryChanged called with [WebView.canGoBack] each time a page finishes.
      * @param onOfflineMode called when a main-frame load fails (true) or a portal page finishes (false).
      */
     private fun PortalWebViewClient(
         prefs: SharedPreferences,
+        onHistoryChanged: (Boolean) -> Unit,
         onOfflineMode: (Boolean) -> Unit,
     ) = object : WebViewClient() {
         override fun onPageFinished(view: WebView?, url: String?) {
             CookieManager.getInstance().flush()
+            onHistoryChanged(view?.canGoBack() == true)
             if (!url.isNullOrBlank() && shouldPersistPortalUrl(url)) {
                 prefs.edit().putString(KEY_LAST_URL, url).apply()
                 onOfflineMode(false)
