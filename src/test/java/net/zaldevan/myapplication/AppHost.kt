@@ -7,7 +7,6 @@ import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -57,10 +56,7 @@ object AppHost {
     fun launch(deepLink: String? = null): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, launcherIntent(deepLink)).setup().also { settle() }
 
-    fun settle() {
-        Snapshot.sendApplyNotifications()
-        ShadowLooper.idleMainLooper()
-    }
+    fun settle() = ShadowLooper.idleMainLooper()
 
     fun webView(activity: Activity): WebView = views(activity.window.decorView).filterIsInstance<WebView>().first()
 
