@@ -285,7 +285,9 @@ class MainActivity : ComponentActivity() {
                         settings.cacheMode = WebSettings.LOAD_DEFAULT
                         settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                         settings.mediaPlaybackRequiresUserGesture = true
-                        webViewClient = PortalWebViewClient(prefs, { canGoBack = it }) { offline -> showOfflineUi = offline }
+                        webViewClient = PortalWebViewClient(prefs, { canGoBack = it }) { offline ->
+                            showOfflineUi = offline
+                        }
                         webChromeClient = PortalChromeClient(chooserHandler)
                         if (isNetworkLikelyAvailable(context)) {
                             loadUrl(startUrl)

@@ -33,8 +33,23 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/** Robolectric's WebView has no provider for parseResult: this does the platform's part for one file. */
+@Implements(WebChromeClient.FileChooserParams::class)
+class ShadowFileChooserParams {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? =
+            data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let { arrayOf(it) }
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowFileChooserParams::class])
 class MainActivityTest {
     private val loginUrl = "https://member-portal.example/index.php/portal/login"
     private val loansUrl = "https://member-portal.example/index.php/portal/loans/7"
@@ -51,10 +66,9 @@ class MainActivityTest {
     }
 
     private fun failMainFrame(webView: WebView) {
-        val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
-            m.name == "isForMainFrame"
-        } as WebResourceRequest
-        shadowOf(webView).webViewClient.onReceivedError(webView, request, null)
+        val type = WebResourceRequest::class.java
+        val request = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, _ -> m.name == "isForMainFrame" }
+        shadowOf(webView).webViewClient.onReceivedError(webView, request as WebResourceRequest, null)
         settle()
     }
 
@@ -84,25 +98,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun nextStartResumesTheLastPortalPage() {
+    fun nextStartResumesTheLastPortalPageButNoPageOffItsHosts() {
         prepare()
         val first = launch()
-        finishPage(webView(first.get()), "https://www.member-portal.example/index.php/portal/loans")
+        val webView = webView(first.get())
+        finishPage(webView, "https://www.member-portal.example/index.php/portal/loans")
+        finishPage(webView, "https://coop-portal.example/member/home")
+        finishPage(webView, "about:blank")
         first.pause().stop().destroy()
         assertEquals(
             "https://www.member-portal.example/index.php/portal/loans",
             shadowOf(webView(launch().get())).lastLoadedUrl,
         )
-    }
-
-    @Test
-    fun pagesOffThePortalHostsAreNotKept() {
-        prepare()
-        val webView = webView(launch().get())
-        finishPage(webView, loansUrl)
-        finishPage(webView, "https://coop-portal.example/member/home")
-        finishPage(webView, "about:blank")
-        assertEquals(loansUrl, shadowOf(webView(launch().get())).lastLoadedUrl)
     }
 
     @Test
@@ -209,7 +216,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun fileInputOffersPickerAndCameraAndHandsBackThePhoto() {
+    fun fileInputOffersPickerAndCameraAndHandsBackThePhotoOrThePickedFile() {
         prepare()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val activity = launch().get()
@@ -225,6 +232,11 @@ class MainActivityTest {
         assertEquals("net.zaldevan.myapplication.fileprovider", photo.authority)
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null)
         assertArrayEquals(arrayOf(photo), received.single())
+        val picked = openFileInput(activity)
+        val file = Uri.parse("content://media/external/images/7")
+        val next = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(next, Activity.RESULT_OK, Intent().setData(file))
+        assertArrayEquals(arrayOf(file), picked.single())
     }
 
     @Test
@@ -235,7 +247,8 @@ class MainActivityTest {
         val received = openFileInput(activity)
         val asked = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.CAMERA), asked.requestedPermissions)
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        val denied = intArrayOf(PackageManager.PERMISSION_DENIED)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied)
         val chooser = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.size)
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null)
