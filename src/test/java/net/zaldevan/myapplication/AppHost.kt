@@ -61,7 +61,7 @@ object AppHost {
     fun webView(activity: Activity): WebView = views(activity.window.decorView).filterIsInstance<WebView>().first()
 
     /** The Compose nodes on screen, merged as an accessibility service reads them. */
-    fun screen(activity: Activity): List<SemanticsNode> =
+    private fun screen(activity: Activity): List<SemanticsNode> =
         views(activity.window.decorView).filterIsInstance<ViewRootForTest>().first()
             .semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
 
