@@ -54,11 +54,11 @@ class MainActivityTest {
     private val loginUrl = "https://member-portal.example/index.php/portal/login"
     private val loansUrl = "https://member-portal.example/index.php/portal/loans/7"
 
-    /** What a real WebView does when [url] has loaded: a history entry, then onPageFinished. */
     /** Runs what is left on the main looper, which Compose's static dispatcher needs for the next test. */
     @After
     fun tearDown() = settle()
 
+    /** What a real WebView does when [url] has loaded: a history entry, then onPageFinished. */
     private fun finishPage(webView: WebView, url: String) {
         shadowOf(webView).pushEntryToHistory(url)
         shadowOf(webView).webViewClient.onPageFinished(webView, url)
