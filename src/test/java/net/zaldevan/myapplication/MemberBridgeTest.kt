@@ -43,25 +43,28 @@ class MemberBridgeTest {
         assertTrue(done())
     }
 
+    /** Signs in from the page with [token] and waits until the server holds this device for it. */
+    private fun signIn(bridge: PortalAndroidBridge, token: String) {
+        bridge.setMemberApiToken(token)
+        await { server.pushTokens[token].orEmpty().isNotEmpty() }
+    }
+
     @Test
     fun signInKeepsTheTokenAndRegistersThisDevice() {
         val bridge = bridge(openPage("https://www.coop-portal.example/member/home"))
-        bridge.setMemberApiToken("member-a")
-        await { server.pushTokens["member-a"].orEmpty().isNotEmpty() }
+        signIn(bridge, "member-a")
         assertEquals("member-a", store.getMemberApiToken())
         val registration = server.pushTokens.getValue("member-a").values.single()
         assertEquals("android", registration.getString("platform"))
         assertEquals(store.getOrCreateDeviceId(), registration.getString("device_id"))
-        bridge.setMemberApiToken("member-b")
-        await { server.pushTokens["member-b"].orEmpty().isNotEmpty() }
+        signIn(bridge, "member-b")
         assertEquals(registration.toString(), server.pushTokens.getValue("member-b").values.single().toString())
     }
 
     @Test
     fun signOutRemovesThisDeviceAndClearsTheToken() {
         val bridge = bridge(openPage("https://coop-portal.example/member/home"))
-        bridge.setMemberApiToken("member-c")
-        await { server.pushTokens["member-c"].orEmpty().isNotEmpty() }
+        signIn(bridge, "member-c")
         bridge.onMemberLogout()
         await { store.getMemberApiToken() == null }
         assertTrue(server.pushTokens.getValue("member-c").isEmpty())
@@ -73,8 +76,7 @@ class MemberBridgeTest {
         bridge(webView).setMemberApiToken("  ")
         settle()
         assertNull(store.getMemberApiToken())
-        bridge(webView).setMemberApiToken("member-d")
-        await { server.pushTokens["member-d"].orEmpty().isNotEmpty() }
+        signIn(bridge(webView), "member-d")
         webView.loadUrl("https://member-portal.example/index.php/portal/login")
         bridge(webView).setMemberApiToken("member-e")
         bridge(webView).onMemberLogout()
@@ -87,8 +89,7 @@ class MemberBridgeTest {
     @Test
     fun tokenIsClearedWhenTheDeleteFails() {
         val bridge = bridge(openPage("https://coop-portal.example/member/home"))
-        bridge.setMemberApiToken("member-f")
-        await { server.pushTokens["member-f"].orEmpty().isNotEmpty() }
+        signIn(bridge, "member-f")
         System.setProperty("coopnext.base_url", "http://127.0.0.1:1/api/v1")
         try {
             bridge.onMemberLogout()
