@@ -338,13 +338,17 @@ class MainActivity : ComponentActivity() {
         onHistoryChanged: (Boolean) -> Unit,
         onOfflineMode: (Boolean) -> Unit,
     ) = object : WebViewClient() {
+        /** Set by a main-frame error; the onPageFinished that follows it is for the failed page. */
+        private var mainFrameFailed = false
+
         override fun onPageFinished(view: WebView?, url: String?) {
             CookieManager.getInstance().flush()
             onHistoryChanged(view?.canGoBack() == true)
-            if (!url.isNullOrBlank() && shouldPersistPortalUrl(url)) {
+            if (!mainFrameFailed && !url.isNullOrBlank() && shouldPersistPortalUrl(url)) {
                 prefs.edit().putString(KEY_LAST_URL, url).apply()
                 onOfflineMode(false)
             }
+            mainFrameFailed = false
         }
 
         override fun onReceivedError(
@@ -353,6 +357,7 @@ class MainActivity : ComponentActivity() {
             error: WebResourceError?,
         ) {
             if (request?.isForMainFrame == true) {
+                mainFrameFailed = true
                 onOfflineMode(true)
             }
         }

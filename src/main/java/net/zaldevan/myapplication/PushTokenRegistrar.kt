@@ -51,11 +51,13 @@ class PushTokenRegistrar(
     }
 
     /**
-     * On logout: best-effort DELETE with a captured FCM token, then wipe local member token.
+     * On logout: wipe local member token, then best-effort DELETE with a captured FCM token.
      */
     fun onMemberLogout(fcmToken: String?) {
         // Read before launch so the DELETE uses the token that was active at logout.
         val bearer = sessionStore.getMemberApiToken()
+        // Cleared now, not after the DELETE, so a sign-in while it is in flight keeps its new token.
+        sessionStore.clearMemberSession()
         ioScope.launch {
             if (bearer != null && !fcmToken.isNullOrBlank()) {
                 try {
@@ -64,9 +66,6 @@ class PushTokenRegistrar(
                     Log.w(TAG, "unregister push token failed", e)
                 }
             }
-            // Runs after the DELETE attempt, whether it succeeded, failed or was skipped, because
-            // the DELETE needs the bearer read earlier.
-            sessionStore.clearMemberSession()
         }
     }
 

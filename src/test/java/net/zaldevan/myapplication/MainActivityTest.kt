@@ -65,10 +65,12 @@ class MainActivityTest {
         settle()
     }
 
-    private fun failMainFrame(webView: WebView) {
+    /** What a real WebView does when loading [url] fails: onReceivedError, then onPageFinished. */
+    private fun failMainFrame(webView: WebView, url: String) {
         val type = WebResourceRequest::class.java
         val request = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, _ -> m.name == "isForMainFrame" }
         shadowOf(webView).webViewClient.onReceivedError(webView, request as WebResourceRequest, null)
+        shadowOf(webView).webViewClient.onPageFinished(webView, url)
         settle()
     }
 
@@ -169,14 +171,15 @@ class MainActivityTest {
         val webView = webView(activity)
         finishPage(webView, loansUrl)
         CookieManager.getInstance().setCookie(loansUrl, "session=1")
-        failMainFrame(webView)
+        failMainFrame(webView, loginUrl)
         assertTrue(shows(activity, "No internet connection"))
+        val prefs = app.getSharedPreferences("portal_prefs", Context.MODE_PRIVATE)
+        assertEquals(loansUrl, prefs.getString("last_portal_url", null))
         click(activity, "Clear cache")
         assertEquals("about:blank", shadowOf(webView).lastLoadedUrl)
         assertTrue(shadowOf(webView).wasClearCacheCalled())
         assertNull(CookieManager.getInstance().getCookie(loansUrl))
         assertTrue(shows(activity, "No internet connection"))
-        val prefs = app.getSharedPreferences("portal_prefs", Context.MODE_PRIVATE)
         assertFalse(prefs.contains("last_portal_url"))
     }
 
@@ -192,7 +195,7 @@ class MainActivityTest {
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowOf(webView).goBackInvocations)
         assertFalse(activity.isFinishing)
-        failMainFrame(webView)
+        failMainFrame(webView, loansUrl)
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowOf(webView).goBackInvocations)
     }

@@ -66,8 +66,8 @@ class MemberBridgeTest {
         val bridge = bridge(openPage("https://coop-portal.example/member/home"))
         signIn(bridge, "member-c")
         bridge.onMemberLogout()
-        await { store.getMemberApiToken() == null }
-        assertTrue(server.pushTokens.getValue("member-c").isEmpty())
+        await { server.pushTokens.getValue("member-c").isEmpty() }
+        assertNull(store.getMemberApiToken())
     }
 
     @Test
