@@ -151,7 +151,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun extractNotificationDeepLink(intent: Intent?): String? {
-        return intent?.getStringExtra("deep_link")?.takeIf { it.isNotBlank() && isPortalDeepLink(it) }
+        return intent?.getStringExtra(NotificationIntentExtras.EXTRA_DEEP_LINK)?.takeIf { it.isNotBlank() && isPortalDeepLink(it) }
     }
 
     private fun requestNotificationPermissionIfNeeded() {
