@@ -7,6 +7,7 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
@@ -25,6 +26,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
@@ -58,13 +60,13 @@ class MainActivity : ComponentActivity() {
 
         private fun shouldPersistPortalUrl(url: String): Boolean {
             if (url == "about:blank") return false
-            val host = runCatching { android.net.Uri.parse(url).host }.getOrNull() ?: return false
+            val host = runCatching { Uri.parse(url).host }.getOrNull() ?: return false
             return host.equals("member-portal.example", ignoreCase = true) ||
                 host.equals("www.member-portal.example", ignoreCase = true)
         }
 
         private fun isPortalDeepLink(url: String): Boolean {
-            val scheme = runCatching { android.net.Uri.parse(url).scheme }.getOrNull() ?: return false
+            val scheme = runCatching { Uri.parse(url).scheme }.getOrNull() ?: return false
             return scheme.equals("https", ignoreCase = true) && shouldPersistPortalUrl(url)
         }
 
@@ -105,9 +107,9 @@ class MainActivity : ComponentActivity() {
             launchFileChooser(includeCamera = granted)
         }
 
-    private var filePathCallback: ValueCallback<Array<android.net.Uri>>? = null
+    private var filePathCallback: ValueCallback<Array<Uri>>? = null
     private var pendingFileChooserParams: WebChromeClient.FileChooserParams? = null
-    private var cameraImageUri: android.net.Uri? = null
+    private var cameraImageUri: Uri? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -181,7 +183,7 @@ class MainActivity : ComponentActivity() {
      * permission first when it has not been granted yet.
      */
     private fun showChooser(
-        filePathCallback: ValueCallback<Array<android.net.Uri>>?,
+        filePathCallback: ValueCallback<Array<Uri>>?,
         fileChooserParams: WebChromeClient.FileChooserParams?,
     ): Boolean {
         this.filePathCallback?.onReceiveValue(null)
@@ -365,11 +367,11 @@ class MainActivity : ComponentActivity() {
 
     /** [WebChromeClient] that routes file chooser requests to the latest chooser handler. */
     private fun PortalChromeClient(
-        chooserHandler: State<(ValueCallback<Array<android.net.Uri>>?, WebChromeClient.FileChooserParams?) -> Boolean>,
+        chooserHandler: State<(ValueCallback<Array<Uri>>?, WebChromeClient.FileChooserParams?) -> Boolean>,
     ) = object : WebChromeClient() {
         override fun onShowFileChooser(
             webView: WebView,
-            filePathCallback: ValueCallback<Array<android.net.Uri>>?,
+            filePathCallback: ValueCallback<Array<Uri>>?,
             fileChooserParams: WebChromeClient.FileChooserParams?,
         ): Boolean {
             return chooserHandler.value(filePathCallback, fileChooserParams)
@@ -385,7 +387,7 @@ class MainActivity : ComponentActivity() {
         setOffline: (Boolean) -> Unit,
         webViewRef: () -> WebView?,
     ) {
-        androidx.compose.foundation.layout.Column(
+        Column(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(24.dp),
