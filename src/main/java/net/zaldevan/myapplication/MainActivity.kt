@@ -153,7 +153,8 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun extractNotificationDeepLink(intent: Intent?): String? {
-        return intent?.getStringExtra(NotificationIntentExtras.EXTRA_DEEP_LINK)?.takeIf { it.isNotBlank() && isPortalDeepLink(it) }
+        return intent?.getStringExtra(NotificationIntentExtras.EXTRA_DEEP_LINK)
+            ?.takeIf { it.isNotBlank() && isPortalDeepLink(it) }
     }
 
     private fun requestNotificationPermissionIfNeeded() {
